@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SparcAsmTest {
+
+    @BeforeClass
+    public static void start () throws Exception
+    {
+        Sim.start ();
+    }
+
+    private static void assertWords (int address, int... words)
+    {
+        for (int i = 0; i < words.length; i ++) {
+            assertEquals ("word at " + HexTextField.hexstring (address + 4 * i),
+                HexTextField.hexstring (words[i]), HexTextField.hexstring (BigEndianMemory.read32 (address + 4 * i)));
+        }
+    }
+
+    @Test
+    public void assemblesAFileOpenedInTheEditor () throws Exception
+    {
+        Sim.assemble (
+            "! forward references, %hi/%lo, define, macros and data\n" +
+            "        .global _start\n" +
+            "        define (count, 3)\n" +
+            "        .macro twice reg\n" +
+            "        add   reg, reg, reg\n" +
+            "        .endm\n" +
+            "_start: sethi %hi(data), %o0\n" +
+            "        or    %o0, %lo(data), %o0\n" +
+            "        ld    [%o0 + 4], %o1\n" +
+            "        ba    _start\n" +
+            "        add   %o1, count, %o1\n" +
+            "        twice %o2\n" +
+            "data:   .word 1 + 2 * 3, -1\n" +
+            "        .half 0x1234\n" +
+            "        .byte 'A', 010\n" +
+            "        .ascii \"hi\", 0\n" +
+            "        .align 4\n" +
+            "        .word data\n");
+        assertWords (0x4000, 0x11000010, 0x90122018, 0xD2022004, 0x10BFFFFD, 0x92026003, 0x9402800A,
+            9, -1, 0x12344108);
+        assertEquals (0x686900, BigEndianMemory.read32 (0x4024) >>> 8);    // .align skips the last byte
+        assertWords (0x4028, 0x4018);
+    }
+}
