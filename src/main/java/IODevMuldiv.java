@@ -83,12 +83,13 @@ public class IODevMuldiv extends IODev {
         if (d >= 0) return ((int)(d / v));
 
         // otherwise do bitwise shift-and-subtract division
-        i = 64;
-        // A dividend with the top bit set is negative as a long, so restoring division is used: 64
-        // shift steps, each setting a quotient bit when the high half is at least the divisor. The
-        // low half ends as the quotient, the high half as the remainder.
+        i = 32;
+        // A dividend with the top bit set is negative as a long, so restoring division is used: 32
+        // shift steps, each setting a quotient bit when the shifted high half, with the bit shifted
+        // out of it, is at least the divisor. The low half ends as the quotient, the high half as
+        // the remainder.
         while (-- i >= 0) {
-          if ((d >> 32 & 0x00000000FFFFFFFFL) < v) d = d + d;
+          if ((d >> 31 & 0x00000001FFFFFFFFL) < v) d = d + d;
           else d = d + d + 1 - (v << 32);
         }
         return ((int)d);
@@ -102,9 +103,9 @@ public class IODevMuldiv extends IODev {
         // except we return the remainder
         if (v == 0) return (0);
         if (d >= 0) return ((int)(d % v));
-        i = 64;
+        i = 32;
         while (-- i >= 0) {
-          if ((d >> 32 & 0x00000000FFFFFFFFL) < v) d = d + d;
+          if ((d >> 31 & 0x00000001FFFFFFFFL) < v) d = d + d;
           else d = d + d + 1 - (v << 32);
         }
         return ((int)(d >> 32));

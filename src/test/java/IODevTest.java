@@ -43,6 +43,11 @@ public class IODevTest {
         BigEndianMemory.write32 (0xFFFFF038, 2);
         assertEquals (-3, BigEndianMemory.read32 (0xFFFFF038));   // signed quotient
         assertEquals (-1, BigEndianMemory.read32 (0xFFFFF03C));   // signed remainder
+        BigEndianMemory.write32 (0xFFFFF030, 0x80000000);  // dividend 2^63 + 5
+        BigEndianMemory.write32 (0xFFFFF034, 5);
+        BigEndianMemory.write32 (0xFFFFF038, -1);
+        assertEquals (0x80000000, BigEndianMemory.read32 (0xFFFFF030));  // unsigned quotient
+        assertEquals (0x80000005, BigEndianMemory.read32 (0xFFFFF034));  // unsigned remainder
         assertEquals (0, BigEndianMemory.read16 (0xFFFFF020));
     }
 
