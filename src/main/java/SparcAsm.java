@@ -360,7 +360,7 @@ public class SparcAsm
 		Tok tok = new Tok ();
 		if ((tok.tokentype == TOK_PLUS) || (tok.tokentype == TOK_MINUS)) {
 			if (tok.tokentype == TOK_MINUS) tok.undo ();
-			ri2 = getregimm (TOK_CLBRACK);
+			ri2 = getregimm (0);
 		} else {
 			tok.undo ();
 		}

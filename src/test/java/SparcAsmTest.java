@@ -46,4 +46,18 @@ public class SparcAsmTest {
         assertEquals (0x686900, BigEndianMemory.read32 (0x4024) >>> 8);    // .align skips the last byte
         assertWords (0x4028, 0x4018);
     }
+
+    @Test (timeout = 20000)
+    public void jumpsTakeARegisterPlusOffsetWithoutBrackets () throws Exception
+    {
+        Sim.assemble (
+            "        .global _start\n" +
+            "_start: jmp   %o7+8\n" +
+            "        jmpl  %o7+8, %g0\n" +
+            "        call  %o1+4\n" +
+            "        jmp   %o7\n" +
+            "        jmp   %o7 - 4\n" +
+            "        jmpl  %o1 + %o2, %o3\n");
+        assertWords (0x4000, 0x81C3E008, 0x81C3E008, 0x9FC26004, 0x81C3C000, 0x81C3FFFC, 0x97C2400A);
+    }
 }

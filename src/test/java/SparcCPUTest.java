@@ -18,7 +18,7 @@ public class SparcCPUTest {
         while (-- n >= 0) cpu.step ();
     }
 
-    @Test
+    @Test (timeout = 20000)
     public void stepsArithmeticBranchesCallsAndRegisterWindows () throws Exception
     {
         Sim.assemble (
@@ -40,7 +40,7 @@ public class SparcCPUTest {
             "        ret\n" +                        // 4038
             "        restore\n" +                    // 403c
             "leaf:   add   %o0, 1, %o0\n" +          // 4040
-            "        retl\n" +                       // 4044
+            "        jmp   %o7+8\n" +                // 4044
             "        nop\n");                        // 4048
         assertEquals (0x4000, cpu.getregister (SparcCPU.PC));
         step (2);
