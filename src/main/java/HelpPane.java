@@ -302,8 +302,13 @@ public class HelpPane extends JPanel {
 
       // scan hash table for desired entry line number
       if ((lineindex = (Integer)currentfilehashmap.get(linenumber)) != null) {
-        // An unknown tag leaves the scroll position as it was.
-        helpPane.helppagescrollpane.getVerticalScrollBar().setValue(lineindex.intValue());
+        // An unknown tag leaves the scroll position as it was. The caret goes to the tagged line,
+        // so its own scrolling leaves that line in view, and the bar, which counts pixels, puts the
+        // line at the top once the pane is laid out for the new text.
+        JTextArea ta = helpPane.helppagetextarea;
+        ta.setCaretPosition(ta.getDocument().getDefaultRootElement().getElement(lineindex.intValue()).getStartOffset());
+        helpPane.helppagescrollpane.validate();
+        helpPane.helppagescrollpane.getVerticalScrollBar().setValue(lineindex.intValue() * ta.getFontMetrics(ta.getFont()).getHeight());
       }
     }
 
