@@ -12,7 +12,7 @@ public class IODevTest {
     public static void start () throws Exception
     {
         Sim.start ();
-        printarea = Sim.find (Sim.frame (IODev.class, "IODevPrint"), JTextArea.class);
+        printarea = Sim.find (Sim.frame (IODevPrint.class, "IODevPrint"), JTextArea.class);
     }
 
     private static void putstring (int address, String s)
