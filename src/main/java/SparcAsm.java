@@ -256,7 +256,7 @@ public class SparcAsm
 					else {
 						errormessage ("Invalid operator " + optok.strvalue);
 						do optok = new Tok ();
-						while (optok.tokentype != terminator);
+						while ((optok.tokentype != terminator) && (optok.tokentype != TOK_ENDLINE));
 					}
 					return left;
 				}
