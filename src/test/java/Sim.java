@@ -1,12 +1,17 @@
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Starts the simulator once per test JVM, through SparcSim.main, after accepting the licence as OK
@@ -47,6 +52,46 @@ class Sim {
             }
         }
         return null;
+    }
+
+    /** The first button with the given text inside a container. */
+    static AbstractButton button (Container c, String text)
+    {
+        for (Component child : c.getComponents ()) {
+            if (child instanceof AbstractButton && text.equals (((AbstractButton) child).getText ())) return (AbstractButton) child;
+            if (child instanceof Container) {
+                AbstractButton b = button ((Container) child, text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Until interrupted, answers each dialog with the given title, once it is up, as a user does:
+     * presses the named button, or closes the dialog's window when the name is null.
+     */
+    static Thread answer (String title, String name)
+    {
+        Thread answerer = new Thread (() -> {
+            try {
+                while (true) {
+                    for (Window w : Window.getWindows ()) {
+                        if (w.isShowing () && w instanceof Dialog && title.equals (((Dialog) w).getTitle ())) {
+                            Thread.sleep (50);      // a JOptionPane clears its answer as it shows
+                            SwingUtilities.invokeAndWait (() -> {
+                                if (name == null) w.dispatchEvent (new WindowEvent (w, WindowEvent.WINDOW_CLOSING));
+                                else button (w, name).doClick ();
+                            });
+                        }
+                    }
+                    Thread.sleep (50);
+                }
+            } catch (Exception e) {
+            }
+        });
+        answerer.start ();
+        return answerer;
     }
 
     /** Opens the source in the Source Editor, as its Open button does, and assembles it. */

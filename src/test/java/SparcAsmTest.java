@@ -4,14 +4,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,37 +70,19 @@ public class SparcAsmTest {
         assertWords (0x4000, 0x81C3E008, 0x81C3E008, 0x9FC26004, 0x81C3C000, 0x81C3FFFC, 0x97C2400A);
     }
 
-    /** The texts of the red labels in a container, in order, and its Cancel button, if any. */
-    private static AbstractButton scan (Container c, List<String> redtexts)
+    /** The texts of the red labels in a container, in order. */
+    private static void scan (Container c, List<String> redtexts)
     {
-        AbstractButton cancel = null;
         for (Component child : c.getComponents ()) {
             if (child instanceof JLabel && child.getForeground () == Color.RED) redtexts.add (((JLabel) child).getText ());
-            if (child instanceof AbstractButton && "Cancel".equals (((AbstractButton) child).getText ())) cancel = (AbstractButton) child;
-            if (child instanceof Container && cancel == null) cancel = scan ((Container) child, redtexts);
+            if (child instanceof Container) scan ((Container) child, redtexts);
         }
-        return cancel;
     }
 
     @Test (timeout = 20000)
     public void aLineMissingASeparatorEndsInItsError () throws Exception
     {
-        // Presses Cancel on the error popup once it is up, as a user does.
-        Thread canceller = new Thread (() -> {
-            try {
-                while (true) {
-                    for (Window w : Window.getWindows ()) {
-                        if (w.isShowing () && w instanceof JDialog && "SparcAsm error".equals (((JDialog) w).getTitle ())) {
-                            SwingUtilities.invokeLater (scan (w, new ArrayList<String> ())::doClick);
-                            return;
-                        }
-                    }
-                    Thread.sleep (50);
-                }
-            } catch (InterruptedException e) {
-            }
-        });
-        canceller.start ();
+        Thread canceller = Sim.answer ("SparcAsm error", "Cancel");
         Sim.assemble (
             "        .global _start\n" +
             "_start: mov   5 %o1\n" +
