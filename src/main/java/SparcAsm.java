@@ -1298,7 +1298,10 @@ public class SparcAsm
 					endindex = sourcelineidx;
 				}
 				if (i >= arguments.length) {
-					errormessage ("Extra macro parameter " + sourcelinebuf.substring (begindex, endindex));
+					// A macro without parameters called with nothing after its name has no extra.
+					if ((i > 0) || (endindex > begindex) || (tok.tokentype != TOK_ENDLINE)) {
+						errormessage ("Extra macro parameter " + sourcelinebuf.substring (begindex, endindex));
+					}
 					break;
 				}
 				arguments[i++] = sourcelinebuf.substring (begindex, endindex);

@@ -28,7 +28,7 @@ public class SparcAsmTest {
         }
     }
 
-    @Test
+    @Test (timeout = 20000)
     public void assemblesAFileOpenedInTheEditor () throws Exception
     {
         Sim.assemble (
@@ -37,6 +37,9 @@ public class SparcAsmTest {
             "        define (count, 3)\n" +
             "        .macro twice reg\n" +
             "        add   reg, reg, reg\n" +
+            "        .endm\n" +
+            "        .macro pad\n" +
+            "        nop\n" +
             "        .endm\n" +
             "_start: sethi %hi(data), %o0\n" +
             "        or    %o0, %lo(data), %o0\n" +
@@ -49,11 +52,12 @@ public class SparcAsmTest {
             "        .byte 'A', 010\n" +
             "        .ascii \"hi\", 0\n" +
             "        .align 4\n" +
-            "        .word data\n");
+            "        .word data\n" +
+            "        pad\n");
         assertWords (0x4000, 0x11000010, 0x90122018, 0xD2022004, 0x10BFFFFD, 0x92026003, 0x9402800A,
             9, -1, 0x12344108);
         assertEquals (0x686900, BigEndianMemory.read32 (0x4024) >>> 8);    // .align skips the last byte
-        assertWords (0x4028, 0x4018);
+        assertWords (0x4028, 0x4018, 0x80000000);     // pad, a macro without parameters
     }
 
     @Test (timeout = 20000)
