@@ -786,12 +786,14 @@ public class SparcCPU extends JInternalFrame
         break;
       case 0x24:			// mulscc (multiply step)
         // op1 shifts right one, taking N xor V as its new top bit; op2 is added only when y's low
-        // bit is 1. y then shifts right, taking op1's low bit as its top bit.
-        out = op1 >> 1 & 0x7fff_ffff | (getnbit() ^ getvbit()) << 31;
+        // bit is 1, else 0 is. y then shifts right, taking op1's low bit as its top bit. The flags
+        // are those of the add, from the shifted op1 and the addend.
         int y = getregister(Y);
-        if ((y & 0x1) != 0)
-          out += op2;
+        if ((y & 0x1) == 0)
+          op2 = 0;
         y = y >> 1 & 0x7fff_ffff | op1 << 31;
+        op1 = op1 >> 1 & 0x7fff_ffff | (getnbit() ^ getvbit()) << 31;
+        out = op1 + op2;
         setregister(rd, out);
         setregister(Y, y);
         setnzvc(out < 0, out == 0, (op1 < 0 && op2 < 0 && out >= 0)

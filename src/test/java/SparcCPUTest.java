@@ -69,4 +69,22 @@ public class SparcCPUTest {
             assertEquals (0x402c, e.registerpc);
         }
     }
+
+    @Test (timeout = 20000)
+    public void multiplyStepFlagsComeFromTheShiftedAdd () throws Exception
+    {
+        Sim.assemble (
+            "        .global _start\n" +
+            "_start: mov   -2, %o0\n" +
+            "        mulscc %o0, -1, %o1\n" +       // y bit 0 clear: 0x7fffffff + 0
+            "        subcc %g0, 1, %g0\n" +         // n set: shifts in a 1
+            "        wry   %g0, 1\n" +
+            "        mulscc %g0, %o1, %o2\n");      // 0x80000000 + 0x7fffffff
+        step (2);
+        assertEquals (0x7fffffff, cpu.getregister (9));
+        assertEquals (0, cpu.getregister (SparcCPU.PS));
+        step (3);
+        assertEquals (-1, cpu.getregister (10));
+        assertEquals (0x00800000, cpu.getregister (SparcCPU.PS));
+    }
 }
