@@ -1013,17 +1013,19 @@ public class SparcCPU extends JInternalFrame
     {
       // Writes go straight to the arrays, bypassing setregister, so g0 is protected only by its
       // read-only field. Window edits go to the displayed frame, which may differ from the active
-      // one.
+      // one. Nothing is written while the run thread changes the registers.
       int value = textfields[index].getBinary();
+      if (cpu.running) return;
       switch (domain)
       {
       case -1:
-        cpu.negativeregisters[index] = value;
-        if (index == 0)		// Don't set PC w/o NPC too for delay effect
+        // An unchanged pc keeps npc, so a pending branch survives focus moving to Step.
+        if (index == 0 && value != cpu.negativeregisters[0])	// Don't set PC w/o NPC too for delay effect
         {
           cpu.negativeregisters[1] = value + 4;
           cpu.negativeregistervalues[1].setBinary(value + 4);
         }
+        cpu.negativeregisters[index] = value;
         break;
       case 0:
         cpu.globalregisters[index] = value;

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+import javax.swing.SwingUtilities;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,7 +53,12 @@ public class SparcCPUTest {
         assertEquals (0x00900000, cpu.getregister (SparcCPU.PS));
         step (1);
         assertEquals (0x400c, cpu.getregister (SparcCPU.PC));
-        step (3);
+        step (2);
+        HexTextField pcfield = Sim.find (cpu, HexTextField.class);      // focus leaves it for Step
+        SwingUtilities.invokeAndWait (() -> {
+            for (FocusListener l : pcfield.getFocusListeners ()) l.focusLost (new FocusEvent (pcfield, FocusEvent.FOCUS_LOST));
+        });
+        step (1);
         assertEquals (0x401c, cpu.getregister (SparcCPU.PC));
         assertEquals (0, cpu.getregister (10));
         step (3);
