@@ -146,6 +146,7 @@ public class SourceEditor extends JInternalFrame {
                     sourcetextheight,   // bpt checkbox is roughly square
                 sourcetextheight * defaulttextarealines + 30 + 20 );// 30 for internal frame banner, 20 for buttons
         sourceframe.addInternalFrameListener ( new SourceEditorListener ( this ) );
+        sourceframe.setDefaultCloseOperation ( DO_NOTHING_ON_CLOSE );   // SourceEditorListener disposes
         sourceframe.setVisible ( true );
         // Save stays disabled until the first typed key sets changesmade.
         changesmade = false;
@@ -180,9 +181,8 @@ public class SourceEditor extends JInternalFrame {
     }
 
     /**
-     * Returns false only for Cancel, so callers can abort. Closing the dialog without choosing
-     * gives a code no case handles, which throws IllegalArgumentException. After Yes it returns
-     * true even if the save chooser was cancelled.
+     * Returns false for Cancel, for closing the dialog without choosing, and for Yes when the text
+     * was not saved, so callers can abort.
      */
     public boolean maybesavechanges( int yes_no_cancel ) {
         if ( !changesmade ) return true;        // no changes to save
@@ -195,10 +195,11 @@ public class SourceEditor extends JInternalFrame {
         switch ( rc ) {
         case JOptionPane.YES_OPTION:
             writesourcefile();
-            return true;
+            return !changesmade;                // false if the save was cancelled or failed
         case JOptionPane.NO_OPTION:
             return true;
         case JOptionPane.CANCEL_OPTION:
+        case JOptionPane.CLOSED_OPTION:
             return false;
         default:
             throw new IllegalArgumentException();
@@ -393,6 +394,8 @@ public class SourceEditor extends JInternalFrame {
                 } catch ( IOException ioe ) {
                     JOptionPane.showMessageDialog ( null,
                         "Error writing " + sourcefile.getAbsolutePath() + ": " + ioe.getMessage() );
+                    try { fileoutputstream.close(); } catch ( IOException ioe2 ) { }
+                    return;                             // the text stays marked as changed
                 }
 
                 sourceframe.setTitle( sourcefile.getAbsolutePath() );
@@ -434,9 +437,9 @@ public class SourceEditor extends JInternalFrame {
         }
     
         public void internalFrameClosing ( InternalFrameEvent e ) {
-            // Offers only Yes and No, so closing the frame cannot be cancelled from here, and the
-            // result is ignored.
-            if ( editor.changesmade ) editor.maybesavechanges( JOptionPane.YES_NO_OPTION );    // yes/no only
+            // Offers only Yes and No; the frame stays open when the text was not saved after Yes,
+            // or when the dialog was closed without an answer.
+            if ( editor.maybesavechanges( JOptionPane.YES_NO_OPTION ) ) editor.dispose();    // yes/no only
         } // end internalFrameClosing ( e )
     } // end SourceEditorListener class
 

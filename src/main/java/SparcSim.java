@@ -98,6 +98,7 @@ public class SparcSim extends JFrame {
 
         /* set window visible */
 
+        super.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);     /* foad exits, or keeps the window */
         super.addWindowListener(new MainWindowListener(this));
         super.setVisible(true);
     }
@@ -395,11 +396,11 @@ public class SparcSim extends JFrame {
         }
 
         @Override
-        public void internalFrameClosing(InternalFrameEvent e)
+        public void internalFrameClosed(InternalFrameEvent e)
         {
             synchronized (linkedlist) {
-                // Removing on closing keeps the loops over these lists from reaching a closed
-                // frame.
+                // Removing once closed keeps the loops over these lists from reaching a closed
+                // frame, and keeps an editor whose close was given up.
                 linkedlist.remove(internalframe);
             }
         }
