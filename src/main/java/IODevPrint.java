@@ -100,13 +100,14 @@ public class IODevPrint extends IODev {
                 savefile = filechooser.getSelectedFile ();
                 try {
                     int version = 0;
-                    // If the chosen file exists, rename it to the first unused "name.N~" and retry
-                    // the create. For example, with "out.txt" and "out.txt.1~" both present, the
-                    // old file becomes "out.txt.2~".
+                    // If the chosen file exists, rename it to the first unused "name.N~". For
+                    // example, with "out.txt" and "out.txt.1~" both present, the old file becomes
+                    // "out.txt.2~". Where renaming is refused, the file is written over.
                     while (! savefile.createNewFile ()) {
                         File newname = new File (savefile.getAbsolutePath () + "." + (++ version) + "~");
                         if (! newname.exists ()) {
-                            if (savefile.renameTo (newname)) break;
+                            savefile.renameTo (newname);
+                            break;
                         }
                     }
                     fileoutputstream = new FileOutputStream (savefile);

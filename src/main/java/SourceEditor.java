@@ -372,10 +372,12 @@ public class SourceEditor extends JInternalFrame {
             lastmanualsavedirectory = sourcefile.getParentFile();
             try {
                 int version = 0;
-                // move an existing file aside to the first free "name.N~" backup
+                // move an existing file aside to the first free "name.N~" backup; where renaming is
+                // refused, the file is written over
                 while ( !sourcefile.createNewFile() ) {
                     File newname = new File ( sourcefile.getAbsolutePath() + "." + ++version + "~" );
-                    if ( newname.exists() || !sourcefile.renameTo ( newname ) ) continue;
+                    if ( newname.exists() ) continue;
+                    sourcefile.renameTo ( newname );
                     break;
                 }
                 fileoutputstream = new FileOutputStream ( sourcefile );
