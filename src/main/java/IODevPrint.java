@@ -123,6 +123,7 @@ public class IODevPrint extends IODev {
                         outputstreamwriter.close ();
                     } catch (IOException ioe) {
                         JOptionPane.showMessageDialog (null, "Error writing " + savefile.getAbsolutePath () + ": " + ioe.getMessage ());
+                        try { fileoutputstream.close (); } catch (IOException ioe2) { }
                     }
                 }
             }
@@ -300,9 +301,10 @@ public class IODevPrint extends IODev {
                     case 'D': {
                         par.getsignednum ();
                         par.nci = par.ncb.length;
+                        // Unsigned, so the magnitude of -2147483648 prints as 2147483648.
                         do {
-                            par.ncb[--par.nci] = (char) ((par.unsignednum % 10) + '0');
-                            par.unsignednum /= 10;
+                            par.ncb[--par.nci] = (char) (Integer.remainderUnsigned (par.unsignednum, 10) + '0');
+                            par.unsignednum = Integer.divideUnsigned (par.unsignednum, 10);
                         } while (par.unsignednum != 0);
                         par.putint ("");
                         break;
