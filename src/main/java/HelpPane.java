@@ -73,8 +73,8 @@ public class HelpPane extends JPanel {
 
 
     /**
-     * ntotal is the number of index rows; the bar's range becomes 0..ntotal-1 so a row number can
-     * be passed straight to setvalue.
+     * ntotal is the number of index rows. The bar's range starts as 0..ntotal-1, but the viewport
+     * sets it to pixels once it lays out the rows, so setvalue takes a row and finds its pixels.
      */
     public VerticalScrollPane (HelpPane helpPane, JComponent view, int ntotal)
     { super(view, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
@@ -86,7 +86,7 @@ public class HelpPane extends JPanel {
 
 
     public void setvalue (int value)
-    { vscrollbar.setValue(value);
+    { vscrollbar.setValue(((JComponent)getViewport().getView()).getComponent(value).getY());
     }
   }
 

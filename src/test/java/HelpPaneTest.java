@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.nio.file.Files;
@@ -82,6 +84,19 @@ public class HelpPaneTest {
         SwingUtilities.invokeAndWait (() -> Sim.find (frame, JTextField.class).setText ("sp"));
         assertEquals (Color.RED, entry ("Sparc CPU").getForeground ());
         assertEquals (Color.BLACK, entry ("Main window").getForeground ());
+
+        // In a window too low for the whole index, the marked entry is scrolled into view.
+        SwingUtilities.invokeAndWait (() -> {
+            frame.setSize (frame.getWidth (), 250);
+            frame.validate ();
+            Sim.find (frame, JTextField.class).setText ("iodevm");
+        });
+        JLabel last = entry ("IODevMuldiv");
+        Rectangle shown = ((JViewport) last.getParent ().getParent ()).getViewRect ();
+        Rectangle row = last.getBounds ();
+        SwingUtilities.invokeAndWait (frame::pack);
+        assertEquals (Color.RED, last.getForeground ());
+        assertTrue (shown + " " + row, shown.contains (row));
     }
 
     @Test
