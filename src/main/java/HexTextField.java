@@ -28,7 +28,7 @@ public class HexTextField extends JTextField implements FocusListener {
     ndigits = nd;
     super.setFont(SparcSim.monofont);
     super.setHorizontalAlignment(JTextField.TRAILING);
-    super.setText(hexstring(0, nd));
+    setString(hexstring(0, nd));
 
     super.addKeyListener(new HexKeyListener());
     super.addFocusListener(this);
@@ -172,9 +172,9 @@ public class HexTextField extends JTextField implements FocusListener {
 
     setString(oldstring);
     // An extra nonzero leading digit or an invalid character lands here: the last accepted text is
-    // restored, the caret steps back one place and the bell sounds.
+    // restored, the caret steps back one place, within that text, and the bell sounds.
     -- cp;
-    setCaretPosition(cp);
+    setCaretPosition(Math.min(cp, oldstring.length()));
     Toolkit.getDefaultToolkit().beep();
   }
 
