@@ -239,12 +239,14 @@ public class SourceEditor extends JInternalFrame {
     public boolean openfile ( String filename ) {
         FileInputStream fileinputstream = null;
         if ( !maybesavechanges( JOptionPane.YES_NO_CANCEL_OPTION ) ) return false;
+        File oldsourcefile = sourcefile;            // kept with the old text if the open fails
         sourcefile = new File ( filename );
         try {
             fileinputstream = new FileInputStream ( sourcefile );
         } catch ( IOException ioe ) {
             JOptionPane.showMessageDialog ( null,
                 "Error opening " + sourcefile.getAbsolutePath() + ": " + ioe.getMessage() );
+            sourcefile = oldsourcefile;
             return false;
         }
 
@@ -260,6 +262,7 @@ public class SourceEditor extends JInternalFrame {
         } catch ( IOException ioe ) {
             JOptionPane.showMessageDialog ( null,
                 "Error reading " + sourcefile.getAbsolutePath() + ": " + ioe.getMessage() );
+            try { inputstreamreader.close(); } catch ( IOException ioe2 ) { }
             return false;
         }
             
@@ -319,10 +322,9 @@ public class SourceEditor extends JInternalFrame {
 
             String labelstring = Integer.toString ( i + 1 );
             // Right-aligns the number in four columns: line 7 gives three spaces plus "7", line 42
-            // gives "  42". A five-digit line number makes substring throw
-            // StringIndexOutOfBoundsException.
+            // gives "  42". A five-digit line number gets no spaces.
             JLabel linenumber = new JLabel (
-                linenumberspaces.substring( labelstring.length() ) + labelstring );
+                linenumberspaces.substring( Math.min( labelstring.length(), linenumberspaces.length() ) ) + labelstring );
             linenumber.setFont ( SparcSim.monofont );
             lnsl.putConstraint ( SpringLayout.WEST , linenumber, 0, SpringLayout.WEST, linenumberpanel);
             lnsl.putConstraint (SpringLayout.NORTH , linenumber, i * sourcetextheight, SpringLayout.NORTH, linenumberpanel);
