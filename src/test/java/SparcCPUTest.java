@@ -54,7 +54,7 @@ public class SparcCPUTest {
         step (1);
         assertEquals (0x400c, cpu.getregister (SparcCPU.PC));
         step (2);
-        HexTextField pcfield = Sim.find (cpu, HexTextField.class);      // focus leaves it for Step
+        HexTextField pcfield = Sim.find (cpu, HexTextField.class);      // pc, which focus leaves for Step
         SwingUtilities.invokeAndWait (() -> {
             for (FocusListener l : pcfield.getFocusListeners ()) l.focusLost (new FocusEvent (pcfield, FocusEvent.FOCUS_LOST));
         });
