@@ -98,7 +98,7 @@ public class SparcSim extends JFrame {
 
         /* set window visible */
 
-        super.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);     /* foad exits, or keeps the window */
+        super.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);     /* exitsimulator exits, or keeps the window */
         super.addWindowListener(new MainWindowListener(this));
         super.setVisible(true);
     }
@@ -210,7 +210,7 @@ public class SparcSim extends JFrame {
        input:
         yes_no_option = option type passed to each editor's save prompt
     */
-    private static void foad(int yes_no_option)
+    private static void exitsimulator(int yes_no_option)
     {
         synchronized (sourceeditorlist) {
             for (int i = 0;i < sourceeditorlist.size();i ++) {
@@ -416,9 +416,7 @@ public class SparcSim extends JFrame {
 
         public void windowClosing(WindowEvent e)
         {
-            // 0 is the value of JOptionPane.YES_NO_OPTION. The exit button passes 1, the value of
-            // YES_NO_CANCEL_OPTION.
-            SparcSim.foad(0);
+            SparcSim.exitsimulator(JOptionPane.YES_NO_OPTION);
         }
 
     }
@@ -435,7 +433,7 @@ public class SparcSim extends JFrame {
         {
             int ok = JOptionPane.showConfirmDialog(null, "Are you sure you want to exit?", "Exit Button", JOptionPane.YES_NO_OPTION);
             if (ok == JOptionPane.YES_OPTION) {
-                SparcSim.foad(1);
+                SparcSim.exitsimulator(JOptionPane.YES_NO_CANCEL_OPTION);
             }
         }
     }
