@@ -44,15 +44,15 @@ public class IODevMuldiv extends IODev {
 
       // unsigned product high
       case 0x00:
-        x = (long)m1 & 0x00000000FFFFFFFFL;
-        y = (long)m2 & 0x00000000FFFFFFFFL;
+        x = m1 & 0x00000000FFFFFFFFL;
+        y = m2 & 0x00000000FFFFFFFFL;
         z = x * y;
         return ((int)(z >> 32));
 
       // unsigned product low
       case 0x04:
-        x = (long)m1 & 0x00000000FFFFFFFFL;
-        y = (long)m2 & 0x00000000FFFFFFFFL;
+        x = m1 & 0x00000000FFFFFFFFL;
+        y = m2 & 0x00000000FFFFFFFFL;
         z = x * y;
         return ((int)z);
 
@@ -75,8 +75,8 @@ public class IODevMuldiv extends IODev {
       case 0x10:
         // The dividend is dh:dl; dl is masked so its sign bit does not spill into dh. A zero
         // divisor reads 0 instead of throwing.
-        d = (((long)dh) << 32) + ((long)dl & 0x00000000FFFFFFFFL);
-        v = (long)div & 0x00000000FFFFFFFFL;
+        d = (((long)dh) << 32) + (dl & 0x00000000FFFFFFFFL);
+        v = div & 0x00000000FFFFFFFFL;
 
         // non-negative dividend can use the signed long division directly
         if (v == 0) return (0);
@@ -96,8 +96,8 @@ public class IODevMuldiv extends IODev {
 
       // unsigned remainder
       case 0x14:
-        d = (((long)dh) << 32) + ((long)dl & 0x00000000FFFFFFFFL);
-        v = (long)div & 0x00000000FFFFFFFFL;
+        d = (((long)dh) << 32) + (dl & 0x00000000FFFFFFFFL);
+        v = div & 0x00000000FFFFFFFFL;
 
         // same as case 0x10 above
         // except we return the remainder
@@ -112,21 +112,21 @@ public class IODevMuldiv extends IODev {
 
       // signed quotient
       case 0x18:
-        d = (((long)dh) << 32) + ((long)dl & 0x00000000FFFFFFFFL);
+        d = (((long)dh) << 32) + (dl & 0x00000000FFFFFFFFL);
 
         if (div == 0) return (0);
         // Division truncates toward zero and the remainder takes the dividend's sign: -7 / 2 gives
         // quotient -3, remainder -1. A quotient wider than 32 bits keeps only its low half.
-        return ((int)(d / ((long)div)));
+        return ((int)(d / div));
 
       // signed remainder
       case 0x1C:
-        d = (((long)dh) << 32) + ((long)dl & 0x00000000FFFFFFFFL);
+        d = (((long)dh) << 32) + (dl & 0x00000000FFFFFFFFL);
 
         // same as case 0x18 above
         // except we return the remainder
         if (div == 0) return (0);
-        return ((int)(d % ((long)div)));
+        return ((int)(d % div));
 
       default:
         return (0);

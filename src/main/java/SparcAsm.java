@@ -20,7 +20,7 @@ public class SparcAsm
 	private static int sourcefileidx;
 	private static int sourcelinenum;
 
-	private static HashMap permasymbols;                 // built-in symbols HashMap <String, Sym>
+	private static HashMap<String, Sym> permasymbols;                 // built-in symbols HashMap <String, Sym>
 	private static HashMap<String, Sym> globalsymbols;   // global symbols HashMap <String, Sym>
 	private static HashMap<SourceEditor, HashMap<String, Sym>> localsymboltables;  // local symbols HashMap <editor,HashMap<String,Sym>>
 	private static HashMap<String, Sym> localsymbols;    // local symbols HashMap <String, Sym>
@@ -289,7 +289,7 @@ public class SparcAsm
 		}
 
 		if (sourcelinebuf == null) {
-			int i = sourcefilebuf.indexOf ((int) '\n', sourcefileidx);
+			int i = sourcefilebuf.indexOf ('\n', sourcefileidx);
 			if (i < 0) i = sourcefilebuf.length ();
 			// After the last line sourcefileidx is one past the end, which ends the text. A text
 			// ending in a newline still yields one final empty line, and an empty text yields one
@@ -395,7 +395,7 @@ public class SparcAsm
 				if ((sym == null) || !sym.isdefined) sym = globalsymbols.get (tok.strvalue);
 				if ((sym == null) || !sym.isdefined) {
 					if (permasymbols == null) permasymbols = new HashMap<String, Sym> ();
-					sym = (Sym) permasymbols.get (tok.strvalue);
+					sym = permasymbols.get (tok.strvalue);
 				}
 				if ((sym == null) || !sym.isdefined) {
 					errormessage ("Undefined symbol " + tok.strvalue);
@@ -718,7 +718,7 @@ public class SparcAsm
 							output8 (argtok.strvalue.charAt (j));
 						}
 					} else if (argtok.tokentype == TOK_INTEGER) {
-						output8 ((int) argtok.intvalue);
+						output8 (argtok.intvalue);
 					} else if (argtok.tokentype != TOK_COMMA) {
 						errormessage ("Bad string token " + argtok.strvalue);
 						return;
@@ -1104,7 +1104,7 @@ public class SparcAsm
 			int sbl = sourcelinebuf.length ();
 			for (; sourcelineidx < sbl; sourcelineidx ++) {
 				char c = sourcelinebuf.charAt (sourcelineidx);
-				if ((c <= ' ')) continue;
+				if (c <= ' ') continue;
 				// "!" starts a comment that runs to end of line.
 				if (c == '!') {
 					sourcelineidx = sourcelinebuf.length ();
@@ -1130,7 +1130,7 @@ public class SparcAsm
 						for (i = 0; i < sb.length (); i ++) {
 							// Up to four characters are packed big-endian into an int: 'ab' gives
 							// 0x6162.
-							intvalue = (intvalue << 8) + (int) sb.charAt (i);
+							intvalue = (intvalue << 8) + sb.charAt (i);
 						}
 					} else {
 						errormessage ("Single-quoted string too long " + sb);
@@ -1204,7 +1204,7 @@ public class SparcAsm
 				}
 				// Two-character tokens are tried before single ones, so a pair is never split.
 				if (sourcelineidx + 1 < sbl) {
-					int cc = (c << 8) + (int) sourcelinebuf.charAt (sourcelineidx + 1);
+					int cc = (c << 8) + sourcelinebuf.charAt (sourcelineidx + 1);
 					for (i = dchrlist.length; -- i >= 0 && ((dchrlist [i] & 0xFFFF) != cc);) { }
 					if (i >= 0) {
 						tokentype = dchrlist [i] >> 16;
