@@ -29,7 +29,7 @@ public class IODevPrint extends IODev {
     private File savefile = null;
 
     public IODevPrint () {
-        super (-32, -4096);
+        super (0xFFFFFFE0, 0xFFFFF000);
         // These offsets must stay equal to the reg cases in writereg, since programs address the
         // registers through these symbols.
         SparcAsm.defpermasym ("IODevPrintStrz", base + 0);
@@ -315,11 +315,11 @@ public class IODevPrint extends IODev {
                         int billions = 0;
                         par.getunsignednum ();
                         // Same wraparound as writereg. For -1, the loop ends with 294967295 and
-                        // billions = 4; adding 1000000000 makes a leading '1', which line 291
-                        // overwrites with '4'.
+                        // billions = 4; adding 1000000000 makes a leading '1', which the
+                        // billions digit overwrites with '4'.
                         if (par.unsignednum < 0) {
                             do {
-                                ++ (billions);
+                                ++ billions;
                                 par.unsignednum -= 1000000000;
                             } while ((par.unsignednum < 0) || (par.unsignednum > 999999999));
                             par.unsignednum += 1000000000;

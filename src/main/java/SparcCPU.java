@@ -140,8 +140,8 @@ public class SparcCPU extends JInternalFrame
         RegisterFocusListener(this, 0, i, globalregistervalues));
       globalregisterlabels[i] = new JLabel("  g" + i);
       windowregisterlabels[i+0] = new JLabel("  o" + i);
-      windowregisterlabels[i+8] = new JLabel("  l" + i);
-      windowregisterlabels[i+16] = new JLabel("  i" + i);
+      windowregisterlabels[i+N] = new JLabel("  l" + i);
+      windowregisterlabels[i+2*N] = new JLabel("  i" + i);
     }
 
     // Setup register naming/textfield editing
@@ -413,7 +413,7 @@ public class SparcCPU extends JInternalFrame
       setregister(i, 0);
 
     // Stack pointer starts at top of memory
-    setregister(14, BigEndianMemory.getsize());
+    setregister(O6, BigEndianMemory.getsize());
 
     // Give pc and npc proper values
     int startaddr = SparcAsm.getstartaddr();
