@@ -1047,17 +1047,16 @@ public class SparcCPU extends JInternalFrame
       // The scrollbar value counts frames outward from the active one, while displayed_index
       // counts inward from the outermost. Example: active_index 3 and value 1 show the frame two
       // inner steps in.
-      int displayed_index = active_index - registerscrollbar.getValue();
+      int displayed_index = active_index - registerscrollbar.getValue();	// Index of frame displayed
       displayedregisters = outermostregisters;
-      int i = displayed_index;		// Index of frame displayed
-      while (--i >= 0)
+      while (--displayed_index >= 0)
         displayedregisters = displayedregisters.inner;
       // The displayed frame's outs come from its inner frame's ins, matching getregister.
-      for (int i1=0; i1<N; i1++)
+      for (int i=0; i<N; i++)
       {
-        windowregistervalues[i1+0].setBinary(displayedregisters.inner.regs[i1+N]);
-        windowregistervalues[i1+N].setBinary(displayedregisters.regs[i1+0]);
-        windowregistervalues[i1+2*N].setBinary(displayedregisters.regs[i1+N]);
+        windowregistervalues[i+0].setBinary(displayedregisters.inner.regs[i+N]);
+        windowregistervalues[i+N].setBinary(displayedregisters.regs[i+0]);
+        windowregistervalues[i+2*N].setBinary(displayedregisters.regs[i+N]);
       }
     }
   }
