@@ -20,7 +20,7 @@ public class SparcAsm
 	private static int sourcefileidx;
 	private static int sourcelinenum;
 
-	private static HashMap<String, Sym> permasymbols;                 // built-in symbols HashMap <String, Sym>
+	private static HashMap<String, Sym> permasymbols;    // built-in symbols HashMap <String, Sym>
 	private static HashMap<String, Sym> globalsymbols;   // global symbols HashMap <String, Sym>
 	private static HashMap<SourceEditor, HashMap<String, Sym>> localsymboltables;  // local symbols HashMap <editor,HashMap<String,Sym>>
 	private static HashMap<String, Sym> localsymbols;    // local symbols HashMap <String, Sym>
